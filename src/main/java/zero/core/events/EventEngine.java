@@ -285,7 +285,7 @@ public class EventEngine
     @SuppressWarnings("unchecked")
     public static boolean contains(String event, Condition condition, String handler, Map<String, Object> instanceData)
     {
-        List<HandlerInfo> handlerDatas = (List<HandlerInfo>) GlobalContext.zget(CONFIG_HANDLERS + "/" + event);
+        List<HandlerInfo> handlerDatas = (List<HandlerInfo>) GlobalContext.zget("/tmp/_handlers/" + event);
         if (handlerDatas == null)
             return false;
 
