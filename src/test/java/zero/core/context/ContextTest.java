@@ -155,6 +155,8 @@ class ContextTest
         });
         assertEquals("main", GlobalContext.zget("/request/mine"));
         assertEquals("other", GlobalContext.zget("/tmp/shared"));
+        GlobalContext.getContext().getZoneHandler("request").deactivate();
+        GlobalContext.getContext().getZoneHandler("event").deactivate();
     }
 
     @Test
