@@ -65,30 +65,33 @@ public class LoadHandler extends ParseHandler
     @Override
     public void gcSet (Token id, String path, Object value) throws RecognitionException
     {
-        boolean done;
-        try {
-            done = _context.zput(path, value);
-        }
-        catch (IllegalArgumentException x) {
-            throw error(id, "Unable to set " + path + ": " + x.getMessage());
-        }
-        if (!done)
-            throw error(id, "Unable to set " + path);
+        update(id, path, value, false);
     }
 
 
     @Override
     public void gcAppend (Token id, String path, Object value) throws RecognitionException
     {
+        update(id, path, value, true);
+    }
+
+
+    /**
+     * A false from the context or an IllegalArgumentException, such as an unknown zone, is an
+     * error at the URI's token.
+     */
+    private void update (Token id, String path, Object value, boolean append) throws RecognitionException
+    {
+        String failure = (append ? "Unable to append to " : "Unable to set ") + path;
         boolean done;
         try {
-            done = _context.zpost(path, value);
+            done = append ? _context.zpost(path, value) : _context.zput(path, value);
         }
         catch (IllegalArgumentException x) {
-            throw error(id, "Unable to append to " + path + ": " + x.getMessage());
+            throw error(id, failure + ": " + x.getMessage());
         }
         if (!done)
-            throw error(id, "Unable to append to " + path);
+            throw error(id, failure);
     }
 
 
