@@ -88,15 +88,15 @@ class ConfigLoaderTest
     void loadFileBuildsEveryKindOfValue () throws Exception
     {
         Context context = load("# comment\n"
-            + "name = \"shop\"\n"
-            + "/config/s = \"a \\\"q\\\" \\\\ \\n\\t $x ${name}\"  # trailing comment\n"
-            + "/config/n = 42\n/config/d = -1.5\n/config/t = true\n/config/f = false\n/config/z = null\n"
+            + "name = \"shop\"\n/config/n = 42\n"
+            + "/config/s = \"a \\\"q\\\" \\\\ \\n\\t $x ${name} ${/config/n}\"  # trailing comment\n"
+            + "/config/d = -1.5\n/config/t = true\n/config/f = false\n/config/z = null\n"
             + "/config/m = { \"b\": 1, \"a\": [ 2, \"x\" ], \"e\": {} }\n"
             + "/config/copy = ${/config/m}\n/config/var = ${name}\n/config/missing = ${nothing}\n"
             + "/config/l = [ 1 ]\n/config/l += [ 2, 3 ]\n/config/l += 4\n"
             + "/config/m#b = 5\n/config/m += { \"c\": 6 }\n/config/m#a += \"y\"\n");
 
-        assertEquals("a \"q\" \\ \n\t $x shop", context.zget("/config/s"));
+        assertEquals("a \"q\" \\ \n\t $x shop 42", context.zget("/config/s"));
         assertEquals(42L, context.<Object>zget("/config/n"));
         assertEquals(-1.5, context.<Object>zget("/config/d"));
         assertEquals(Boolean.TRUE, context.zget("/config/t"));
@@ -112,13 +112,6 @@ class ConfigLoaderTest
         assertEquals("shop", context.zget("/config/var"));
         assertNull(context.zget("/config/missing", "default"));
         assertEquals(Arrays.asList(1L, 2L, 3L, 4L), context.zget("/config/l"));
-    }
-
-    @Test
-    void referencesInsideStringsAreReadWhenTheStringIs () throws Exception
-    {
-        Context context = load("/config/n = 42\n/config/s = \"n=${/config/n}\"\n");
-        assertEquals("n=42", context.zget("/config/s"));
     }
 
     @Test
