@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 import zero.core.context.Context;
+import zero.core.utils.FileUtils;
 import zero.util.MapStack;
 
 /**
@@ -110,7 +111,7 @@ public class LoadHandler extends ParseHandler
     public void includeFile (Token t, Object fname, boolean optional) throws TokenStreamException, RecognitionException
     {
         File file = new File(String.valueOf(fname));
-        if (!file.isAbsolute())
+        if (!FileUtils.isAbsolute(file))
             file = new File(new File(_path).getParentFile(), file.getPath());
         try {
             ConfigLoader.loadFile(file.getPath(), _context, _variables);
