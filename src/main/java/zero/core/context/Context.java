@@ -184,8 +184,8 @@ public class Context
     /**
      * Cuts each key to its first segment below the prefix and drops duplicates. For example,
      * "a/b", "a/c", "d" with includePrefix false give "a", "d". It walks backwards so removals
-     * don't shift unvisited entries, and relies on zlistAll's sort to put equal heads next to each
-     * other.
+     * don't shift unvisited entries, and drops a head that a later entry already holds, because
+     * the sort need not put equal heads next to each other ("x-z" sorts between "x" and "x/y").
      */
     public List<String> zlist (String uriPrefix, boolean includePrefix)
     {
@@ -207,7 +207,7 @@ public class Context
             if(slashOffset != -1)
                 s = list.get(i).substring(0, slashOffset);
             
-            if(i<list.size()-1 && s.equals(list.get(i+1)))
+            if(list.subList(i+1, list.size()).contains(s))
                 list.remove(i);
             else if(slashOffset != -1)
                 list.set (i, s);
@@ -363,11 +363,12 @@ public class Context
         try
         {
             TypeHandler<Object>   typeHandler  = (TypeHandler<Object>)_typeRegistry.getTypeHandler(storedValue);
-            // If the handler returns the value itself, that value replaces the whole entry at the
-            // path. Otherwise the value path is walked as in zget.
+            // If no value path remains and the handler returns the value itself, that value
+            // replaces the whole entry at the path. Otherwise the value path is walked as in zget;
+            // a value met along it may be the very same object (a cached Long, an interned string).
             V             retval = (V)typeHandler.put(parsedUri, value, storedValue);
             
-            if(retval == value)
+            if(retval == value && !parsedUri.hasRemainingValuePath())
             {
                 zoneHandler.put(parsedUri.getPath(), value);
                 return true;

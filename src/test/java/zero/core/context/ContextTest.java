@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -87,6 +88,10 @@ class ContextTest
         assertFalse(GlobalContext.zput("/app/cart#items/9", "x"));
         assertFalse(GlobalContext.zput("/app/cart#nowhere/deeper", "x"));
         assertFalse(GlobalContext.zput("/app/name#x", "y"));
+        // a value path through a leaf is refused even when the leaf is the new value's very object
+        GlobalContext.zput("/app/m", new HashMap<String, Object>(Map.of("n", 1L)));
+        assertFalse(GlobalContext.zput("/app/m#n/x", 1L));
+        assertEquals(Map.of("n", 1L), GlobalContext.zget("/app/m"));
         assertFalse(GlobalContext.zpost("/app/name", "y"));
         assertFalse(GlobalContext.zpost("/app/cart", "not a map"));
         assertThrows(IllegalArgumentException.class, () -> GlobalContext.zput("/app/none#x", "y"));
@@ -130,6 +135,13 @@ class ContextTest
         assertTrue(zones.containsAll(Arrays.asList("app", "config", "extra", "user")), zones.toString());
         assertEquals(List.of(), GlobalContext.zlist("/nozone"));
         assertThrows(IllegalArgumentException.class, () -> GlobalContext.zlist("/app#x"));
+        // "x-z" sorts between "x" and "x/y", and "x" is still listed once
+        GlobalContext.zput("/tmp/t/x", 1);
+        GlobalContext.zput("/tmp/t/x/y", 2);
+        GlobalContext.zput("/tmp/t/x-z", 3);
+        List<String> heads = GlobalContext.zlist("/tmp/t");
+        Collections.sort(heads);
+        assertEquals(Arrays.asList("/tmp/t/x", "/tmp/t/x-z"), heads);
 
         // "/app/a" itself holds nothing, so only its children go
         assertFalse(GlobalContext.zdelete("/app/a", true));

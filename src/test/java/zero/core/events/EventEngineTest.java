@@ -76,9 +76,10 @@ public class EventEngineTest
 
         public void onGcMiss ()
         {
-            runs.add("made " + GlobalContext.zget("/event/uri"));
-            if ("/app/data".equals(GlobalContext.zget("/event/uri")))
-                GlobalContext.zput("/app/data", new HashMap<String, Object>(Map.of("x", 7L)));
+            String uri = GlobalContext.zget("/event/uri");
+            runs.add("made " + uri);
+            if (!"/app/other".equals(uri))
+                GlobalContext.zput(uri, new HashMap<String, Object>(Map.of("x", 7L)));
         }
     }
 
@@ -225,6 +226,14 @@ public class EventEngineTest
             () -> EventEngine.register("gcMiss", TrueCondition.INSTANCE, handler(Picker.class), null));
         EventEngine.register("gcMiss", ConditionFactory.parse("/event/uri == /app/other"), handler(Picker.class), null);
         assertEquals("default", GlobalContext.zget("/app/other#x", "default"));
-        assertEquals(List.of("made /app/data", "made /app/other"), runs);
+        assertEquals("default", GlobalContext.zget("/app/other#x", "default"));
+        assertEquals(List.of("made /app/data", "made /app/other", "made /app/other"), runs);
+
+        // the persistent zone keeps the command apart from its stored values
+        EventEngine.register("gcMiss", ConditionFactory.parse("/event/uri == /user/prefs"), handler(Picker.class), null);
+        assertEquals(7L, GlobalContext.<Object>zget("/user/prefs#x", "none"));
+        assertEquals(7L, GlobalContext.<Object>zget("/user/prefs#x", "none"));
+        assertEquals("made /user/prefs", runs.get(3));
+        assertEquals(4, runs.size());
     }
 }

@@ -35,6 +35,13 @@ public class ConfigZoneHandler extends DefaultZoneHandlerImpl {
 	public boolean isAvailable() {
 		return _map != null;
 	}
+	/**
+	 * Activates once, so that threads using the shared zone first at the same time share one map.
+	 */
+	public synchronized void autoActivate(Operation operation) {
+		if (!isAvailable())
+			activate();
+	}
 
 	public <T> T get(String path) {
 		Object value = _map.get(path);

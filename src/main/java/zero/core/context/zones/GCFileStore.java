@@ -215,7 +215,7 @@ public class GCFileStore implements GCPersistence {
 	{
 		Boolean empty = null;
 		Set<String> keys = (Set<String>)lockTable.get(KEY_KEYS);
-		if (keys.remove(key))
+		if (keys != null && keys.remove(key))
 		{
 			empty = keys.isEmpty();
 		}

@@ -78,6 +78,7 @@ class PersistentZoneTest
         // a lock left held is released at request end
         user.lock("left");
         user.requestEnd();
+        assertFalse(user.unlock("left"));
         Thread reader = new Thread(() -> GlobalContext.zget("/user/k"));
         reader.start();
         reader.join(5000);

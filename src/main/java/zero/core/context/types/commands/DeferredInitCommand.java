@@ -12,9 +12,10 @@ import zero.core.events.EventEngine;
 
 /**
  * Placed by EventEngine.register at the URI that a gcMiss handler's condition names. The first
- * read fires gcMiss with {"uri": "/zone/path"}; the handler puts the real value there, which
- * replaces this command, and the read goes on with that value. If the handler leaves no value,
- * the read gets its default.
+ * read fires gcMiss with {"uri": "/zone/path"}. The command first steps out of its zone, so that
+ * the real value the handler puts there takes its place, also in a zone that keeps commands apart
+ * from its stored values, and the read goes on with that value. If the handler leaves no value,
+ * the command is put back and the read gets its default.
  */
 public class DeferredInitCommand implements Command
 {
@@ -26,6 +27,9 @@ public class DeferredInitCommand implements Command
 
         Map<String, Object> eventData = new HashMap<String, Object>();
         eventData.put("uri", uri);
+        ZoneHandler zoneHandler = GlobalContext.getContext().getZoneHandler(parsedUri.getZone());
+        Object made;
+        zoneHandler.delete(parsedUri.getPath());
         try
         {
             EventEngine.fire("gcMiss", eventData);
@@ -34,11 +38,12 @@ public class DeferredInitCommand implements Command
         {
             throw new RuntimeException("gcMiss failed for " + uri, x);
         }
-
-        ZoneHandler zoneHandler = GlobalContext.getContext().getZoneHandler(parsedUri.getZone());
-        Object made = zoneHandler.get(parsedUri.getPath());
-        if (made == this)
-            return Context.NO_VALUE;
+        finally
+        {
+            made = zoneHandler.get(parsedUri.getPath());
+            if (made == Context.NO_VALUE)
+                zoneHandler.put(parsedUri.getPath(), this);
+        }
         return made;
     }
 
