@@ -233,7 +233,6 @@ public class EventEngineTest
         EventEngine.register("gcMiss", ConditionFactory.parse("/event/uri == /user/prefs"), handler(Picker.class), null);
         assertEquals(7L, GlobalContext.<Object>zget("/user/prefs#x", "none"));
         assertEquals(7L, GlobalContext.<Object>zget("/user/prefs#x", "none"));
-        assertEquals("made /user/prefs", runs.get(3));
-        assertEquals(4, runs.size());
+        assertEquals(List.of("made /app/data", "made /app/other", "made /app/other", "made /user/prefs"), runs);
     }
 }
