@@ -184,8 +184,9 @@ public class Context
     /**
      * Cuts each key to its first segment below the prefix and drops duplicates. For example,
      * "a/b", "a/c", "d" with includePrefix false give "a", "d". It walks backwards so removals
-     * don't shift unvisited entries, and drops a head that a later entry already holds, because
-     * the sort need not put equal heads next to each other ("x-z" sorts between "x" and "x/y").
+     * don't shift unvisited entries. Where a later entry already holds the same head, that later
+     * entry is dropped, because the sort need not put equal heads next to each other ("x-z" sorts
+     * between "x" and "x/y"); the heads keep the sorted order.
      */
     public List<String> zlist (String uriPrefix, boolean includePrefix)
     {
@@ -207,9 +208,10 @@ public class Context
             if(slashOffset != -1)
                 s = list.get(i).substring(0, slashOffset);
             
-            if(list.subList(i+1, list.size()).contains(s))
-                list.remove(i);
-            else if(slashOffset != -1)
+            int later = list.subList(i+1, list.size()).indexOf(s);
+            if(later != -1)
+                list.remove(i+1+later);
+            if(slashOffset != -1)
                 list.set (i, s);
         }
         

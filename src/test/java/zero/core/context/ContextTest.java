@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -135,13 +134,11 @@ class ContextTest
         assertTrue(zones.containsAll(Arrays.asList("app", "config", "extra", "user")), zones.toString());
         assertEquals(List.of(), GlobalContext.zlist("/nozone"));
         assertThrows(IllegalArgumentException.class, () -> GlobalContext.zlist("/app#x"));
-        // "x-z" sorts between "x" and "x/y", and "x" is still listed once
+        // "x-z" sorts between "x" and "x/y", and "x" is still listed once, in sorted order
         GlobalContext.zput("/tmp/t/x", 1);
         GlobalContext.zput("/tmp/t/x/y", 2);
         GlobalContext.zput("/tmp/t/x-z", 3);
-        List<String> heads = GlobalContext.zlist("/tmp/t");
-        Collections.sort(heads);
-        assertEquals(Arrays.asList("/tmp/t/x", "/tmp/t/x-z"), heads);
+        assertEquals(Arrays.asList("/tmp/t/x", "/tmp/t/x-z"), GlobalContext.zlist("/tmp/t"));
 
         // "/app/a" itself holds nothing, so only its children go
         assertFalse(GlobalContext.zdelete("/app/a", true));

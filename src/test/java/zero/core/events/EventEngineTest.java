@@ -234,5 +234,11 @@ public class EventEngineTest
         assertEquals(7L, GlobalContext.<Object>zget("/user/prefs#x", "none"));
         assertEquals(7L, GlobalContext.<Object>zget("/user/prefs#x", "none"));
         assertEquals(List.of("made /app/data", "made /app/other", "made /app/other", "made /user/prefs"), runs);
+
+        // a value the persistent zone stored before the handler came is read, not made again
+        GlobalContext.zput("/user/kept", new HashMap<String, Object>(Map.of("x", 1L)));
+        EventEngine.register("gcMiss", ConditionFactory.parse("/event/uri == /user/kept"), handler(Picker.class), null);
+        assertEquals(1L, GlobalContext.<Object>zget("/user/kept#x", "none"));
+        assertEquals(List.of("made /app/data", "made /app/other", "made /app/other", "made /user/prefs"), runs);
     }
 }

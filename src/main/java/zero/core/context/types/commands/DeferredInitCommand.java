@@ -15,7 +15,9 @@ import zero.core.events.EventEngine;
  * read fires gcMiss with {"uri": "/zone/path"}. The command first steps out of its zone, so that
  * the real value the handler puts there takes its place, also in a zone that keeps commands apart
  * from its stored values, and the read goes on with that value. If the handler leaves no value,
- * the command is put back and the read gets its default.
+ * the command is put back and the read gets its default. Where the zone already stores a value
+ * behind the command, as a persistent zone does on a new start, that value is read and gcMiss
+ * doesn't fire.
  */
 public class DeferredInitCommand implements Command
 {
@@ -30,6 +32,9 @@ public class DeferredInitCommand implements Command
         ZoneHandler zoneHandler = GlobalContext.getContext().getZoneHandler(parsedUri.getZone());
         Object made;
         zoneHandler.delete(parsedUri.getPath());
+        made = zoneHandler.get(parsedUri.getPath());
+        if (made != Context.NO_VALUE)
+            return made;
         try
         {
             EventEngine.fire("gcMiss", eventData);
