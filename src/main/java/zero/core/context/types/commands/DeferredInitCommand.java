@@ -23,18 +23,18 @@ public class DeferredInitCommand implements Command
 {
     public Object get (ParsedURI parsedUri, Object value)
     {
+        ZoneHandler zoneHandler = GlobalContext.getContext().getZoneHandler(parsedUri.getZone());
+        zoneHandler.delete(parsedUri.getPath());
+        Object made = zoneHandler.get(parsedUri.getPath());
+        if (made != Context.NO_VALUE)
+            return made;
+
         String uri = "/" + parsedUri.getZone();
         if (parsedUri.getPath().length() > 0)
             uri = uri + "/" + parsedUri.getPath();
 
         Map<String, Object> eventData = new HashMap<String, Object>();
         eventData.put("uri", uri);
-        ZoneHandler zoneHandler = GlobalContext.getContext().getZoneHandler(parsedUri.getZone());
-        Object made;
-        zoneHandler.delete(parsedUri.getPath());
-        made = zoneHandler.get(parsedUri.getPath());
-        if (made != Context.NO_VALUE)
-            return made;
         try
         {
             EventEngine.fire("gcMiss", eventData);
