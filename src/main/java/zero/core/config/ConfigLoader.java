@@ -193,11 +193,9 @@ public class ConfigLoader
      */
     private static Properties loadProperties (File f)
     {
-        try {
-            InputStream is = new FileInputStream(f);
+        try (InputStream is = new FileInputStream(f)) {
             Properties resolvedProperties = new Properties ();
             resolvedProperties.load(is);
-            is.close();
             return resolvedProperties;
         } catch(IOException e)
         {

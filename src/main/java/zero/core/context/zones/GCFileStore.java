@@ -130,12 +130,18 @@ public class GCFileStore implements GCPersistence {
 
 	/**
 	 * Deletes files accepted by the filter and recurses into subdirectories. A plain file that is
-	 * kept makes this return false, so the caller leaves dir in place.
+	 * kept makes this return false, so the caller leaves dir in place. A dir that does not exist
+	 * is left alone and gives false.
 	 */
 	protected boolean delRecursive(File dir,FileFilter filter)
 	{
 		boolean empty = true;
-		for (File f:dir.listFiles())
+		File[] files = dir.listFiles();
+		if (files == null)
+		{
+			return false;
+		}
+		for (File f:files)
 		{
 			if (f.isDirectory())
 			{

@@ -20,7 +20,7 @@ public class ZoneRegistry {
 	private static final String CLASS_NAME = ZoneRegistry.class.getCanonicalName();
 	private static final Logger logger = Logger.getLogger(CLASS_NAME,"zero.kernel.messages");
 	
-	private Map<String, ZoneHandler> _handlerMap = null;
+	private volatile Map<String, ZoneHandler> _handlerMap = null;
 	
 	/**
 	 * Makes sure the handler map is initialized from the config zone only once.

@@ -91,6 +91,7 @@ class PersistentZoneTest
         GlobalContext.zput("/user/a/b", 1);
         GlobalContext.zput("/user/c", 2);
         user().invalidate();
+        user().store.clear("/never/written");
         assertEquals(List.of(), GlobalContext.zlistAll("/user"));
         assertTrue(new File(store, "#.lck").isFile() && new File(store, "store.v").isFile());
         assertTrue(GlobalContext.zput("/user/c", 3));
