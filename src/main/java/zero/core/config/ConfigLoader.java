@@ -66,11 +66,11 @@ public class ConfigLoader
 
         // This list is written by loadResolvedProperties with the application name first, so the
         // application's own zero.config is loaded before those of its dependencies.
-        List<String> dependencies = (List<String>)context.zget("/config/dependencies");
+        List<String> dependencies = context.zget("/config/dependencies");
         
         for(String dependency : dependencies)
         {
-            String dependencyRoot = (String)context.zget("/config/dependencies/" + dependency);
+            String dependencyRoot = context.zget("/config/dependencies/" + dependency);
             String fileName = dependencyRoot
                 + File.separator + "config" + File.separator
                 + "zero.config";
@@ -242,7 +242,7 @@ public class ConfigLoader
             MapStack<String, Object> variables)
     {
 
-        List<String> files = (List<String>)context.zget("/config/_files");
+        List<String> files = context.zget("/config/_files");
         if(files == null)
         {
             files = new java.util.ArrayList<String>();

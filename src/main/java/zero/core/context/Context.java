@@ -76,7 +76,7 @@ public class Context
     
     public <T> T zget (String uri)
     {
-    	return (T)zget(uri, null);
+    	return zget(uri, null);
     }
     
     private StoredValueProcessor getSVP = new StoredValueProcessor()
@@ -136,8 +136,7 @@ public class Context
             return defaultValue;
         }
 
-        @SuppressWarnings("unchecked")
-        T storedValue = (T)zoneHandler.get (parsedUri.getPath());
+        T storedValue = zoneHandler.get (parsedUri.getPath());
 
         // A missing path returns the default without running any type handler.
         if(storedValue == NO_VALUE)
@@ -145,7 +144,7 @@ public class Context
         
         try
         {
-            storedValue   = (T)valueProcessor.process (parsedUri, storedValue);
+            storedValue   = valueProcessor.process (parsedUri, storedValue);
 
             if (storedValue != NO_VALUE)
                 return storedValue;

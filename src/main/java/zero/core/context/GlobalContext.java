@@ -31,7 +31,7 @@ public class GlobalContext
 
     public static <T> T zget (String uri)
     {
-    	return (T)getContext().zget(uri, null);    	
+    	return getContext().zget(uri, null);    	
     }
     
     

@@ -77,7 +77,7 @@ public class EventEngine
     {
     	// Returns null when nothing was registered for the event; collectHandlers turns that into
     	// an empty list.
-    	List<HandlerInfo> handlerInfos = (List<HandlerInfo>)GlobalContext.zget("/tmp/_handlers/" + event);
+    	List<HandlerInfo> handlerInfos = GlobalContext.zget("/tmp/_handlers/" + event);
         return collectHandlers(handlerInfos);
     }
     
@@ -89,7 +89,7 @@ public class EventEngine
     	// Each entry needs "handler" and "events"; "conditions" (a string) and "instanceData" are
     	// optional, and any other key is rejected. The first bad entry throws, and entries before
     	// it stay registered.
-    	List<Map<String,Object>> handlerConfigs = (List<Map<String,Object>>)GlobalContext.zget(CONFIG_HANDLERS);
+    	List<Map<String,Object>> handlerConfigs = GlobalContext.zget(CONFIG_HANDLERS);
     	if(handlerConfigs != null) {
     		// validate, parse and merge into tmp
     		for (int i=0; i<handlerConfigs.size(); i++)
@@ -285,7 +285,7 @@ public class EventEngine
     @SuppressWarnings("unchecked")
     public static boolean contains(String event, Condition condition, String handler, Map<String, Object> instanceData)
     {
-        List<HandlerInfo> handlerDatas = (List<HandlerInfo>) GlobalContext.zget("/tmp/_handlers/" + event);
+        List<HandlerInfo> handlerDatas = GlobalContext.zget("/tmp/_handlers/" + event);
         if (handlerDatas == null)
             return false;
 

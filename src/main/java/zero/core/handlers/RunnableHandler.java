@@ -16,7 +16,7 @@ public abstract class RunnableHandler {
     protected void run() {
         // An absent or null runnable makes this a no-op. A non-Runnable value throws
         // ClassCastException.
-        Runnable r = (Runnable) GlobalContext.zget( "/event/runnable", null);
+        Runnable r = GlobalContext.zget( "/event/runnable", null);
         if ( r != null) {
             r.run();
         }

@@ -31,7 +31,7 @@ public class JavaInterpreter implements Interpreter {
     public void invoke( HandlerInfo handlerInfo) throws FileNotFoundException, NoSuchMethodException {
         // The name must be non-null and non-empty. Otherwise the StringBuilder or setCharAt(0)
         // throws, uncaught here.
-        String eventName = (String) GlobalContext.zget( Event.name);
+        String eventName = GlobalContext.zget( Event.name);
         try {
             Object[] clazzMethod = (Object[]) handlerInfo.interpreterData;
             if ( clazzMethod == null) {

@@ -24,9 +24,9 @@ public class VDirectory {
         List<String> vpaths = new ArrayList<String>();
 
         // Collect the children one dependency at a time; earlier dependencies take precedence
-        List<String> listOfDependencies = (List<String>) GlobalContext.zget( Config.dependencies);
+        List<String> listOfDependencies = GlobalContext.zget( Config.dependencies);
         for ( String dependency : listOfDependencies) {
-            String dependencyRoot = (String) GlobalContext.zget( Config.dependencies + '/' + dependency);
+            String dependencyRoot = GlobalContext.zget( Config.dependencies + '/' + dependency);
             File root = new File( dependencyRoot, virtualizedFilePath);
             if ( root.exists()) {
                 // A null filter accepts every child.
@@ -74,9 +74,9 @@ public class VDirectory {
      */
     public static File getVFile( String virtualizedFilePath, List<String> extensions, Context context) {
         // Now find the script file one directory at a time following order of precedence
-        List<String> listOfDependencies = (List<String>) context.zget( Config.dependencies);
+        List<String> listOfDependencies = context.zget( Config.dependencies);
         for ( String dependency : listOfDependencies) {
-            String dependencyRoot = (String) context.zget( Config.dependencies + '/' + dependency);
+            String dependencyRoot = context.zget( Config.dependencies + '/' + dependency);
             File f = getFileInDirectory( dependencyRoot, virtualizedFilePath, extensions);
             // The first root that yields a file wins, so the order of the dependency list sets
             // precedence.

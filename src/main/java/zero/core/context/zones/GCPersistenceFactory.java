@@ -53,7 +53,7 @@ public class GCPersistenceFactory {
 	protected static Class<?> getClass(String key,String zonename)
 	throws ClassNotFoundException 
 	{
-		Map<String,String> zonemap = (Map<String,String>)GlobalContext.zget(key);
+		Map<String,String> zonemap = GlobalContext.zget(key);
 		String nn = zonename;
 		// Config maps use the bare zone name, so "/user" is looked up as "user".
 		if (nn.startsWith("/"))

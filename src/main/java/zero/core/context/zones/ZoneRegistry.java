@@ -71,7 +71,7 @@ public class ZoneRegistry {
 	public ZoneHandler getZoneHandler(String contextName) {
     	// Read without the lock; a miss falls through to the synchronized loadHandler, which
     	// checks the map again.
-    	ZoneHandler handler = (ZoneHandler)_handlerMap.get(contextName);
+    	ZoneHandler handler = _handlerMap.get(contextName);
 		if(handler == null) {
 			Object handlerInfo = getZoneHandlerConfigMap().get(contextName);
 			// A zone absent from the config map passes null data and comes back null rather than

@@ -21,7 +21,7 @@ public class ResolveFirstDispatcher extends EventDispatcher {
         super.invoke( handlerInfo);
         // This is read after the handler has run, so it reflects what the handler left in the
         // list. A missing or non-empty list gives false.
-        List<HandlerData> handlerDatas = (List<HandlerData>) GlobalContext.zget( "/event/resolvedHandlers");
+        List<HandlerData> handlerDatas = GlobalContext.zget( "/event/resolvedHandlers");
         return (handlerDatas != null) && handlerDatas.isEmpty();
     }
 

@@ -35,7 +35,7 @@ public class ThreadLocalZoneHandlerImpl extends DefaultZoneHandlerImpl {
 		return new HashMap();
 	}
 	public Map<String, Object> get_map() {
-		return (Map<String,Object>) threadLocal.get().get(_zone);
+		return threadLocal.get().get(_zone);
 	}
 	public void set_map(Map<String, Object> _map) {
 		threadLocal.get().put(_zone, _map);

@@ -16,7 +16,7 @@ public class Util {
 		if (zone.startsWith("/")) {
 			zone = zone.substring(1);
 		}
-		String root = (String) GlobalContext.zget(Config.root);
+		String root = GlobalContext.zget(Config.root);
 		return new File(root, ".zero/private/zones/" + handlerClass + "/" + zone);
 	}
 }
