@@ -119,15 +119,15 @@ public class ConfigLoader
         
         // Extract basic run-time properties (dependencies, natives, classpath)
         
-        String _dep = resolvedProperties.getProperty("dependencies");
+        String dependencyList = resolvedProperties.getProperty("dependencies");
         // The dependencies key is mandatory, since its first entry is the application name.
-        if(_dep == null)
+        if(dependencyList == null)
         {
             throw new RuntimeException ("No dependencies found in " + resolvedPropertiesFile);
         }
         // Comma-separated, for example "app,libA,libB" gives appName "app" and dependencies libA
         // and libB.
-        String[] dependencies = _dep.split(",");
+        String[] dependencies = dependencyList.split(",");
         String natives = resolvedProperties.getProperty("natives");
         String classpath = resolvedProperties.getProperty("classpath.cli");
         String bootstrapClasspath = resolvedProperties.getProperty("classpath.cli.bootstrap");

@@ -415,8 +415,8 @@ public class Context
         
         for(Map.Entry<String, Object> entry : payload.entrySet())
         {
-            Object replacedValue = zput (uriPrefix + "/" + entry.getKey(), entry.getValue());
-            map.put (entry.getKey(), replacedValue);
+            Object updated = zput (uriPrefix + "/" + entry.getKey(), entry.getValue());
+            map.put (entry.getKey(), updated);
         }
         
         return map;

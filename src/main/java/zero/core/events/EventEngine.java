@@ -104,18 +104,18 @@ public class EventEngine
                     throw new RuntimeException("Failed to start because of missing attribute handler for"+String.valueOf(events));
                 }
                 
-                Object tmp = handlerConfig.get("conditions");
+                Object conditions = handlerConfig.get("conditions");
                 Condition condition = null;
-                if (tmp==null) {
+                if (conditions==null) {
                     condition = TrueCondition.INSTANCE;  // default condition if none specified
                 }
                 else {
-                	if (!(tmp instanceof String)) {
+                	if (!(conditions instanceof String)) {
                 		String src = handlerConfig.toString();
                         LogHelper.log(logger,Level.SEVERE,CLASS_NAME,"getMatchingHandlers","MISSING_ATTRIBUTE",new Object[]{"conditions (must be a string)",src});
                         throw new RuntimeException("Condition attribute not a string: "+src);
                 	}
-                    String conditionString = (String) tmp;
+                    String conditionString = (String) conditions;
                     try {
                         condition = ConditionFactory.parse(conditionString);
                     }
@@ -235,13 +235,13 @@ public class EventEngine
 
     public static void register(String event, Condition condition, String handler, Map<String, Object> instanceData)
     {
-        HandlerInfo handlerData = new HandlerInfo();
-        handlerData.handler = handler;
-        handlerData.instanceData = instanceData;
-        handlerData.condition = condition;
+        HandlerInfo handlerInfo = new HandlerInfo();
+        handlerInfo.handler = handler;
+        handlerInfo.instanceData = instanceData;
+        handlerInfo.condition = condition;
 
         if (logger.isLoggable(Level.FINE))
-            logger.logp(Level.FINE,CLASS_NAME,"register","Registering event {0} for {1}",new Object[] {event, handlerData.handler});
+            logger.logp(Level.FINE,CLASS_NAME,"register","Registering event {0} for {1}",new Object[] {event, handlerInfo.handler});
 
         // The gcMiss check runs before the interpreter is created, so a DeferredInitCommand can be
         // placed even when the handler then fails to load. A SelectorCondition that fails
@@ -263,21 +263,21 @@ public class EventEngine
         {
             // Creating the interpreter first means a handler that cannot be created is never
             // posted.
-            Interpreter interpreter = InterpreterFactory.create(handlerData.handler);
-            handlerData.interpreter = interpreter;
+            Interpreter interpreter = InterpreterFactory.create(handlerInfo.handler);
+            handlerInfo.interpreter = interpreter;
             
             // The per-event list is created on first registration, before the handler is posted to
             // it.
             if (!GlobalContext.zcontains("/tmp/_handlers/" + event))
                 GlobalContext.zpost("/tmp/_handlers/" + event, new ArrayList<HandlerInfo>());
                             
-            GlobalContext.zpost("/tmp/_handlers/" + event, handlerData);
+            GlobalContext.zpost("/tmp/_handlers/" + event, handlerInfo);
         }
         catch (RuntimeException e)
         {
             // Any RuntimeException in this block, not only a missing handler, is logged under
             // HANDLER_NOT_FOUND and rethrown.
-            logger.logp(Level.SEVERE,CLASS_NAME,"register","HANDLER_NOT_FOUND",new Object[] {handlerData.handler, event});
+            logger.logp(Level.SEVERE,CLASS_NAME,"register","HANDLER_NOT_FOUND",new Object[] {handlerInfo.handler, event});
             throw e;
         }
     }
@@ -285,21 +285,21 @@ public class EventEngine
     @SuppressWarnings("unchecked")
     public static boolean contains(String event, Condition condition, String handler, Map<String, Object> instanceData)
     {
-        List<HandlerInfo> handlerDatas = GlobalContext.zget("/tmp/_handlers/" + event);
-        if (handlerDatas == null)
+        List<HandlerInfo> handlerInfos = GlobalContext.zget("/tmp/_handlers/" + event);
+        if (handlerInfos == null)
             return false;
 
         // The probe carries an interpreter too, so it holds the same fields as a registered
         // HandlerInfo for the contains comparison.
         Interpreter interpreter = InterpreterFactory.create(handler);
 
-        HandlerInfo handlerData = new HandlerInfo();
-        handlerData.handler = handler;
-        handlerData.instanceData = instanceData;
-        handlerData.condition = condition;
-        handlerData.interpreter = interpreter;
+        HandlerInfo handlerInfo = new HandlerInfo();
+        handlerInfo.handler = handler;
+        handlerInfo.instanceData = instanceData;
+        handlerInfo.condition = condition;
+        handlerInfo.interpreter = interpreter;
 
-        return handlerDatas.contains(handlerData);
+        return handlerInfos.contains(handlerInfo);
     }
 
     /**

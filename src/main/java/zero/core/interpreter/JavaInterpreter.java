@@ -19,7 +19,7 @@ public class JavaInterpreter implements Interpreter {
      * Only a trailing ".class" is stripped: "a.b.C.class" becomes "a.b.C". Other names pass
      * through unchanged.
      */
-    private String getClazz( String handler) {
+    private String getClazzName( String handler) {
         String clazzName = handler;
         if ( handler.endsWith( ".class")) {
             clazzName = handler.substring( 0, handler.lastIndexOf( ".class"));
@@ -36,7 +36,7 @@ public class JavaInterpreter implements Interpreter {
             Object[] clazzMethod = (Object[]) handlerInfo.interpreterData;
             if ( clazzMethod == null) {
                 // Look up the handler class and its "on<Event>" method
-                String clazzName = getClazz( handlerInfo.handler);
+                String clazzName = getClazzName( handlerInfo.handler);
                 Class<?> clazz = Class.forName( clazzName);
                 // For example, "requestEnd" gives "onRequestEnd".
                 StringBuilder sb = new StringBuilder( eventName);

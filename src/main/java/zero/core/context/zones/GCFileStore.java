@@ -612,16 +612,16 @@ public class GCFileStore implements GCPersistence {
 			}
 		}
 	}
-	private void closeIS(InputStream os)
+	private void closeIS(InputStream is)
 	{
-		if (os != null)
+		if (is != null)
 		{
 			try {
-				os.close();
+				is.close();
 			} catch (IOException e) {
 				if (logger.isLoggable(Level.FINE))
 				{
-					LogHelper.log(logger,Level.FINE,CLASS_NAME,"closeIS","Could not close "+os,e);
+					LogHelper.log(logger,Level.FINE,CLASS_NAME,"closeIS","Could not close "+is,e);
 				} 
 			}
 		}

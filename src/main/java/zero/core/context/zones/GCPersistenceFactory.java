@@ -54,21 +54,21 @@ public class GCPersistenceFactory {
 	throws ClassNotFoundException 
 	{
 		Map<String,String> zonemap = GlobalContext.zget(key);
-		String nn = zonename;
+		String name = zonename;
 		// Config maps use the bare zone name, so "/user" is looked up as "user".
-		if (nn.startsWith("/"))
+		if (name.startsWith("/"))
 		{
-			nn = nn.substring(1);
+			name = name.substring(1);
 		}
-		String serClass = zonemap.get(nn);
+		String className = zonemap.get(name);
 		
-		if (serClass == null)
+		if (className == null)
 		{
 			// Every persistent zone must have an entry in both config maps.
-			throw new RuntimeException("Zone "+zonename+" Does not define "+key+"#"+nn);
+			throw new RuntimeException("Zone "+zonename+" Does not define "+key+"#"+name);
 		}
 		
-		Class<?> cl = Class.forName(serClass);
+		Class<?> cl = Class.forName(className);
 		return cl;
 	}
 

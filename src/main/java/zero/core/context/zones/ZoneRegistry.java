@@ -50,16 +50,16 @@ public class ZoneRegistry {
 	protected Map<String,Object> getZoneHandlerConfigMap(){
 		// A missing setting gives an immutable empty map; any other value must be a Map of zone
 		// name to a class name or a settings map.
-		Map<String,Object> _zoneHandlerConfigMap = null;
+		Map<String,Object> zoneHandlerConfigMap = null;
 		ZoneHandler zoneHandler = _handlerMap.get("config");
 		Object zoneHandlers = zoneHandler.get("zoneHandlers");
 		if(zoneHandlers == Context.NO_VALUE) {
-			_zoneHandlerConfigMap = Collections.emptyMap();
+			zoneHandlerConfigMap = Collections.emptyMap();
 		} else {
-			_zoneHandlerConfigMap = (Map<String,Object>)zoneHandlers;
+			zoneHandlerConfigMap = (Map<String,Object>)zoneHandlers;
 		}
 	
-		return _zoneHandlerConfigMap;
+		return zoneHandlerConfigMap;
 	} 
     
     /**
@@ -68,18 +68,18 @@ public class ZoneRegistry {
      * the zone handler map in the Config zone.
 	 * @return the handler, or null if none is found
 	 */
-	public ZoneHandler getZoneHandler(String contextName) {
+	public ZoneHandler getZoneHandler(String zoneName) {
     	// Read without the lock; a miss falls through to the synchronized loadHandler, which
     	// checks the map again.
-    	ZoneHandler handler = _handlerMap.get(contextName);
+    	ZoneHandler handler = _handlerMap.get(zoneName);
 		if(handler == null) {
-			Object handlerInfo = getZoneHandlerConfigMap().get(contextName);
+			Object handlerConfig = getZoneHandlerConfigMap().get(zoneName);
 			// A zone absent from the config map passes null data and comes back null rather than
 			// throwing.
-			handler = loadHandler(contextName,handlerInfo);
+			handler = loadHandler(zoneName,handlerConfig);
 		}
 		if ( handler == null && logger.isLoggable(Level.FINE) ) {
-			LogHelper.log(logger,Level.FINE,CLASS_NAME,"loadHander","Zone handler not found: {0}",new Object[]{contextName});
+			LogHelper.log(logger,Level.FINE,CLASS_NAME,"loadHander","Zone handler not found: {0}",new Object[]{zoneName});
 		}
 		return handler;
 	}
@@ -137,12 +137,12 @@ public class ZoneRegistry {
     				handler = loadHandler(c,zone,String.class);
     			} else if(data instanceof Map) {
     				// check for class as one of the parms
-    				Map<String,Object> context = (Map<String,Object>)data;
-    				String classname = (String)context.get("class");
+    				Map<String,Object> handlerConfig = (Map<String,Object>)data;
+    				String classname = (String)handlerConfig.get("class");
     				Class<?> c = Class.forName(classname);
-    				context.put("zone", zone);
+    				handlerConfig.put("zone", zone);
     				try{
-    					handler = loadHandler(c,context,Map.class);
+    					handler = loadHandler(c,handlerConfig,Map.class);
     				}catch(Exception e) {
     					LogHelper.log(logger,Level.SEVERE,CLASS_NAME,"loadHandler","Missing constructor(Map)",e);
     				}

@@ -22,15 +22,15 @@ public class IgnoreExceptionsDispatcher extends EventDispatcher {
      * Errors still propagate. The result is always true, even on failure.
      */
     @Override
-    public boolean invoke( HandlerInfo handlerData) {
+    public boolean invoke( HandlerInfo handlerInfo) {
         try {
-            return super.invoke( handlerData);
+            return super.invoke( handlerInfo);
         } catch ( Exception e) {
             // The event name is looked up only when INFO is enabled. "unknown" stands in when no
             // name is set.
             if ( logger.isLoggable( Level.INFO)) {
                 String eventName = GlobalContext.zget( Event.name, "unknown");
-                LogHelper.log( logger, Level.INFO, CLASS_NAME, "invoke", "INVOKE_FAILURE", new Object[] { eventName, handlerData}, e);
+                LogHelper.log( logger, Level.INFO, CLASS_NAME, "invoke", "INVOKE_FAILURE", new Object[] { eventName, handlerInfo}, e);
             }
             return true;
         }
