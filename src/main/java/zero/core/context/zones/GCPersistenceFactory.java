@@ -68,8 +68,7 @@ public class GCPersistenceFactory {
 			throw new RuntimeException("Zone "+zonename+" Does not define "+key+"#"+name);
 		}
 		
-		Class<?> cl = Class.forName(className);
-		return cl;
+		return Class.forName(className);
 	}
 
 }

@@ -142,8 +142,7 @@ public class PersistentZoneHandler implements ZoneHandler {
 	@SuppressWarnings("unchecked")
 	public <T> T get(String path)
 	{
-		Object ret = null;
-		ret = _map.get(path);
+		Object ret = _map.get(path);
 		// Commands and activated entries come from memory. Everything else is read from the store,
 		// and NO_VALUE means nothing is stored.
 		if (ret == null)

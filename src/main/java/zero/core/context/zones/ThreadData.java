@@ -60,20 +60,17 @@ public class ThreadData<T>
 	
 	public T get(String key)
 	{
-		HashMap<String,T> tMap = getMap();
-		return tMap.get(key);
+		return getMap().get(key);
 	}
 	
 	public T remove(String key)
 	{
-		HashMap<String,T> tMap = getMap();
-		return tMap.remove(key);
+		return getMap().remove(key);
 	}
 	
 	public void put(String key,T value)
 	{
-		HashMap<String,T> tMap = getMap();
-		tMap.put(key,value);
+		getMap().put(key,value);
 	}
 	
 	public void clear()
